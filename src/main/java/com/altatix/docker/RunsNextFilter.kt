@@ -1,0 +1,12 @@
+package com.altatix.docker
+
+private class RunsNextFilter : suspend (String) -> Boolean {
+
+    /**
+     * Only start and destroy events pass; every other event name is rejected.
+     */
+    override suspend fun invoke(event: String): Boolean {
+        return event == "start" || event == "destroy"
+    }
+
+}
