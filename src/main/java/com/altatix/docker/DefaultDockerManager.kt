@@ -5,6 +5,7 @@ import java.nio.file.Path
 import java.time.Instant
 import java.util.Locale
 import java.util.concurrent.atomic.AtomicInteger
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
@@ -14,7 +15,6 @@ import kotlinx.coroutines.channels.SendChannel
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.channelFlow
 import kotlinx.coroutines.flow.firstOrNull
-import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.runInterruptible
 
 /**
@@ -22,11 +22,11 @@ import kotlinx.coroutines.runInterruptible
  * the container inventory, a watch over it, and container log follows.
  */
 class DefaultDockerManager(
-    private val commands: DockerCommands = LocalDockerCommands(),
+    internal val commands: DockerCommands = LocalDockerCommands(),
     private val endpoint: DockerEndpoint = DockerEndpoint(commands),
-    private val clock: () -> Long = { System.currentTimeMillis() },
+    internal val clock: () -> Long = { System.currentTimeMillis() },
     private val retryMs: Long = 5_000L,
-    private val settleMs: Long = 250L,
+    internal val settleMs: Long = 250L,
     private val batchMs: Long = 50L,
     private val maxFollowers: Int = 48,
 ) : DockerManager {
@@ -39,46 +39,22 @@ class DefaultDockerManager(
     override suspend fun inventory(root: Path?): DockerInventoryResponse = read(root).second
 
     override fun watch(root: Path?): Flow<DockerInventoryResponse> = channelFlow {
-        var last: DockerInventoryResponse? = null
-
-        suspend fun publish(): DockerEngine {
-            val (engine, view) = read(root)
-            // readAt changes on every read, so it is blanked on both sides; a view is sent only
-            // when something else differs, and it is still recorded as last.
-            if (last?.copy(readAt = 0) != view.copy(readAt = 0)) send(view)
-            last = view
-            return engine
-        }
+        val last = Ref.ObjectRef<DockerInventoryResponse?>()
 
         while (true) {
-            val engine = publish()
+            val engine = WatchPublisher.publish(this@DefaultDockerManager, root, last, this)
             if (engine !is DockerEngine.Ready) {
                 delay(retryMs)
                 continue
             }
             // The container events are replayed from one second before the last read.
-            val since = seconds(last!!.readAt - 1_000L)
+            val since = seconds(last.element!!.readAt - 1_000L)
             // Conflated: a burst of events leaves at most one pending wake-up, and the event text
             // is never used, so each wake-up costs one re-read.
-            val changes = Channel<String>(Channel.CONFLATED)
-            coroutineScope {
-                // The child coroutine reads the event stream into the channel and closes it
-                // when the stream ends.
-                launch {
-                    try {
-                        commands.lines(events(since), engine.host).collect { changes.send(it) }
-                    } finally {
-                        changes.close()
-                    }
-                }
-                for (change in changes) {
-                    // Lets a burst of related events finish before the re-read.
-                    delay(settleMs)
-                    publish()
-                }
-            }
+            val changes = Channel<Unit>(Channel.CONFLATED)
+            coroutineScope(WatchLoop(changes, this@DefaultDockerManager, since, engine, root, last, this))
             // The event stream ended: read once more, then retry after a pause.
-            publish()
+            WatchPublisher.publish(this@DefaultDockerManager, root, last, this)
             delay(retryMs)
         }
     }
@@ -164,24 +140,14 @@ class DefaultDockerManager(
      * note is sent and the container's events are watched until it starts again or is removed.
      */
     private suspend fun runs(host: String, id: String, from: Instant, out: SendChannel<DockerLogLine>) {
-        var since = from
+        val since = Ref.ObjectRef<Instant>().apply { element = from }
         while (true) {
-            val resumedFrom = since
-            var emitted = 0
-            // emitted counts every line, stamped or not. Resuming only after output keeps a stream
-            // that ends at once from looping every RESUME_MS.
+            val resumedFrom = since.element
+            val read = Ref.IntRef()
+            // Resuming only after output keeps a stream that ends at once from looping every
+            // RESUME_MS.
             commands.lines(listOf("logs", "--follow", "--timestamps", "--since", resumedFrom.toString(), id), host)
-                .collect { line ->
-                    emitted += 1
-                    // Skips only this line; collection continues.
-                    val (at, message) = stamped(line) ?: return@collect
-                    // Lines up to the resume point were already delivered.
-                    if (!at.isAfter(resumedFrom)) return@collect
-                    since = at
-                    // Every live line is labelled stdout, unlike the history read, which keeps
-                    // both streams apart.
-                    out.send(DockerLogLine(at.toEpochMilli(), "stdout", message))
-                }
+                .collect(RunsCollector(out, this, resumedFrom, since, read))
 
             val state = commands.run(
                 listOf(
@@ -200,7 +166,7 @@ class DefaultDockerManager(
             val (status, code, finished, name) = state.out.trim().split('\t') + List(4) { "" }
             // Falls back to the first 12 characters of the id when the name is empty.
             val label = name.removePrefix("/").ifBlank { id.take(12) }
-            if (status == "running" && emitted > 0) {
+            if (status == "running" && read.element > 0) {
                 // The container still runs: resume after a pause.
                 delay(RESUME_MS)
                 continue
@@ -212,8 +178,8 @@ class DefaultDockerManager(
             val resumeAt = runCatching { Instant.parse(finished) }.getOrNull()
                 ?.takeIf { it.toEpochMilli() > 0 }
                 ?: Instant.ofEpochMilli(clock())
-            val next = commands
-                .lines(
+            val next = RunsMappedFlow(
+                commands.lines(
                     listOf(
                         "events", "--since", seconds(resumeAt.toEpochMilli()),
                         "--format", "{{.Action}}",
@@ -222,9 +188,8 @@ class DefaultDockerManager(
                         "--filter", "event=destroy",
                     ),
                     host,
-                )
-                .map { it.trim() }
-                .firstOrNull { it == "start" || it == "destroy" }
+                ),
+            ).firstOrNull(RunsNextFilter())
             when (next) {
                 "start" -> {
                     out.send(note("$label started again."))
@@ -243,7 +208,7 @@ class DefaultDockerManager(
     // ── The whole read ─────────────────────────────────────────────────────
 
     /** Reads the engine and, when it is ready, the inventory of its containers. */
-    private suspend fun read(root: Path?): Pair<DockerEngine, DockerInventoryResponse> {
+    internal suspend fun read(root: Path?): Pair<DockerEngine, DockerInventoryResponse> {
         val engine = endpoint.engine()
         val readAt = clock()
         if (engine !is DockerEngine.Ready) {
@@ -319,7 +284,7 @@ class DefaultDockerManager(
         is DockerEngine.Ready -> null
     }
 
-    private fun events(since: String): List<String> = listOf(
+    internal fun events(since: String): List<String> = listOf(
         "events", "--since", since, "--format", "{{.Action}}", "--filter", "type=container",
     ) + CHANGES.flatMap { listOf("--filter", "event=$it") }
 

@@ -1,6 +1,6 @@
 package com.altatix.docker
 
-private class RunsNextFilter : suspend (String) -> Boolean {
+internal class RunsNextFilter : suspend (String) -> Boolean {
 
     /**
      * Only start and destroy events pass; every other event name is rejected.

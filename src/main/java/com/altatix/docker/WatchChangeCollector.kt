@@ -3,7 +3,7 @@ package com.altatix.docker
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.FlowCollector
 
-private class WatchChangeCollector<T>(
+internal class WatchChangeCollector<T>(
     private val changes: Channel<Unit>,
 ) : FlowCollector<OutputLine> {
     override suspend fun emit(value: OutputLine) {

@@ -9,15 +9,15 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.channels.ProducerScope
 
-private class WatchLoop(
+internal class WatchLoop(
     private val changes: Channel<Unit>,
     private val manager: DefaultDockerManager,
     private val since: String,
     private val engine: DockerEngine,
-    private val root: Path,
+    private val root: Path?,
     private val last: Ref.ObjectRef<DockerInventoryResponse?>,
     private val scope: ProducerScope<DockerInventoryResponse>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(coroutineScope: CoroutineScope) {
         // The watcher runs in its own coroutine so this one can consume `changes` concurrently.
