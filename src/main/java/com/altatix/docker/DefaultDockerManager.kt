@@ -118,7 +118,7 @@ class DefaultDockerManager(
         if (tail == 0) return emptyList<DockerLogLine>() to settled
         val read = commands.run(listOf("logs", "--timestamps", "--tail", tail.toString(), id), host)
         if (read.missing) throw DockerException(503, message(DockerEngine.Missing) ?: "")
-        val lines = listOf(read.out to "stdout", read.err to "stderr")
+        val lines = listOf(read.out to DockerLogLine.STDOUT, read.err to DockerLogLine.STDERR)
             .flatMap { (output, source) ->
                 output.lineSequence().mapNotNull { line ->
                     stamped(line)?.let { (at, said) -> at to DockerLogLine(at.toEpochMilli(), source, said) }
@@ -265,7 +265,7 @@ class DefaultDockerManager(
         return engine to body.copy(containers = containers)
     }
 
-    private fun note(text: String) = DockerLogLine(clock(), "note", "— $text —")
+    private fun note(text: String) = DockerLogLine(clock(), DockerLogLine.NOTE, "— $text —")
 
     private fun kind(engine: DockerEngine): String = when (engine) {
         DockerEngine.Missing -> "missing"

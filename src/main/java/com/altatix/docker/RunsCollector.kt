@@ -18,7 +18,7 @@ internal class RunsCollector(
         // manager clock. Blank ones are dropped.
         if (stamped == null) {
             if (line.text.isNotBlank()) {
-                out.send(DockerLogLine(manager.clock(), "note", line.text))
+                out.send(DockerLogLine(manager.clock(), DockerLogLine.NOTE, line.text))
             }
             return
         }
@@ -32,7 +32,7 @@ internal class RunsCollector(
         out.send(
             DockerLogLine(
                 at.toEpochMilli(),
-                if (line.stream == OutputLine.Stream.STDERR) "stderr" else "stdout",
+                if (line.stream == OutputLine.Stream.STDERR) DockerLogLine.STDERR else DockerLogLine.STDOUT,
                 text,
             ),
         )
