@@ -94,7 +94,9 @@ class LocalProcesses(private val maxOutput: Int) : Processes {
     private fun destroy(process: Process) {
         // Children first: one left running would hold the pipes open.
         process.descendants().forEach { it.destroyForcibly() }
-        process.destroyForcibly()
+        // Killed through its handle, which leaves the pipes open: the readers then see their end
+        // instead of failing on a stream closed under them.
+        process.toHandle().destroyForcibly()
     }
 
     private companion object {
