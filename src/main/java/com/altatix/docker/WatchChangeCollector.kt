@@ -3,7 +3,7 @@ package com.altatix.docker
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class WatchChangeCollector<T>(
+internal class WatchChangeCollector(
     private val changes: Channel<Unit>,
 ) : FlowCollector<OutputLine> {
     override suspend fun emit(value: OutputLine) {

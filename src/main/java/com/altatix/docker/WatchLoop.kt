@@ -13,7 +13,7 @@ internal class WatchLoop(
     private val changes: Channel<Unit>,
     private val manager: DefaultDockerManager,
     private val since: String,
-    private val engine: DockerEngine,
+    private val engine: DockerEngine.Ready,
     private val root: Path?,
     private val last: Ref.ObjectRef<DockerInventoryResponse?>,
     private val scope: ProducerScope<DockerInventoryResponse>,
@@ -23,8 +23,8 @@ internal class WatchLoop(
         // The watcher runs in its own coroutine so this one can consume `changes` concurrently.
         coroutineScope.launch {
             try {
-                manager.commands.lines(manager.events(since), (engine as DockerEngine.Ready).host)
-                    .collect(WatchChangeCollector<Any>(changes))
+                manager.commands.lines(manager.events(since), engine.host)
+                    .collect(WatchChangeCollector(changes))
             } catch (_: DockerException) {
                 // Watch stream ends cleanly; bail out.
             } finally {
