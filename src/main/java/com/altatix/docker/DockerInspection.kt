@@ -56,8 +56,7 @@ object DockerInspection {
             .takeIf { it.isString }
             ?.asString()
             ?.takeIf { it.isNotBlank() && it != "none" }
-        val exitNode = state.path("ExitCode")
-        val exitCode = exitNode.takeIf { it.isNumber && status in ENDED }?.asInt()
+        val exitCode = state.path("ExitCode").takeIf { it.isNumber && status in ENDED }?.asInt()
         val restartCount = node.path("RestartCount").asInt(0)
         val created = time(node.path("Created"))
         val startedAt = time(state.path("StartedAt"))
